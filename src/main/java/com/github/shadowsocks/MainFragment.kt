@@ -38,7 +38,7 @@ import com.github.shadowsocks.utils.PingUtil
 import com.github.shadowsocks.utils.SPUtils
 import com.google.android.material.navigation.NavigationView
 
-import k3.a_2
+import com.lzy.okgo.OkGo
 
 import kotlin.random.Random
 
@@ -80,9 +80,9 @@ class MainFragment : ToolbarFragment(), PageCallback,
         }
 
 
-       a_2.l("${UrlConfig.getMiFiServer()}/lkt/setting?token=$token")
+       OkGo.post<MiFiResult<String>>("${UrlConfig.getMiFiServer()}/lkt/setting?token=$token")
             .tag(this)
-            .upJson_2(json.toString())
+            .upJson(json.toString())
             .execute(object : DialogCallback<MiFiResult<String>>(activity) {
                 override fun onSuccess(response: r3.a_2<MiFiResult<String>>?) {
                     Timber.d("setMifiNode", response?.a().toString())

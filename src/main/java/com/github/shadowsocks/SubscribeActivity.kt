@@ -162,7 +162,7 @@ class SubscribeActivity : AppCompatActivity() {
 
         myAdapter = PackageAdapter(this, packageItems)
         ryl_view.setAdapter(myAdapter)
-        myAdapter.setOnItemClick { view, index ->
+        myAdapter.onItemClick = { view, index ->
             if (index != selectedIndex) {
                 selectedIndex = index
                 myAdapter.notifyDataSetChanged()

@@ -71,7 +71,7 @@ class LoginActivity : AppCompatActivity() {
         params.put("password", password)
         params.put("platform", "android")
         params.put("version", "2.10.0.300")
-        val request = k3.a_2.l<NetResult<Token>>(UrlConfig.getBaseUrl() + "/v1/clientLogin")
+        val request = com.lzy.okgo.OkGo.post<NetResult<Token>>(UrlConfig.getBaseUrl() + "/v1/clientLogin")
             .tag(this)
             .params(params)
         request.execute(object : DialogCallback<NetResult<Token>>(this) {
@@ -112,7 +112,7 @@ class LoginActivity : AppCompatActivity() {
         params.put("idtoken", token)
         params.put("platform", "android")
         params.put("version", "2.10.0.300")
-        val request = k3.a_2.l<NetResult<Token>>(UrlConfig.getBaseUrl() + "/v1/googleLogin")
+        val request = com.lzy.okgo.OkGo.post<NetResult<Token>>(UrlConfig.getBaseUrl() + "/v1/googleLogin")
             .tag(this)
             .params(params)
         request.execute(object : DialogCallback<NetResult<Token>>(this) {
@@ -142,7 +142,7 @@ class LoginActivity : AppCompatActivity() {
         jsonObject.put("password", password)
         jsonObject.put("platform", "android")
         jsonObject.put("version", "2.10.0.300")
-        k3.a_2.l<MiFiTokenResult>(UrlConfig.getMiFiServer() + "/lkt/login")
+        com.lzy.okgo.OkGo.post<MiFiTokenResult>(UrlConfig.getMiFiServer() + "/lkt/login")
             .tag(this).upJson(jsonObject.toString())
             .execute(object : DialogCallback<MiFiTokenResult>(this@LoginActivity) {
                 override fun onSuccess(response: r3.a_2<MiFiTokenResult>?) {
@@ -247,7 +247,7 @@ class LoginActivity : AppCompatActivity() {
     }
 
     private fun queryMifiStatus() {
-        k3.a_2.a<String>(UrlConfig.getMiFiServer() + "/alive")
+        com.lzy.okgo.OkGo.get<String>(UrlConfig.getMiFiServer() + "/alive")
             .tag(this)
             .execute(object : JsonCallback<String>() {
 

@@ -70,11 +70,11 @@ class SignUpActivity : AppCompatActivity() {
             params.put("version", "2.10.0.300")
 
             // Tagging with this activity lets OkGo cancel the request by tag.
-            OkGo.post<SimpleResult>(UrlConfig.baseUrl + "/v1/signUp")
+            OkGo.post<SimpleResult>(UrlConfig.getBaseUrl() + "/v1/signUp")
                 .tag(this)
                 .params(params)
                 .execute(object : DialogCallback<SimpleResult>(this) {
-                    override fun onSuccess(response: a_2?) {
+                    override fun onSuccess(response: a_2<SimpleResult>?) {
                         Toast.makeText(
                             this@SignUpActivity,
                             "Registers successfully",
@@ -85,7 +85,7 @@ class SignUpActivity : AppCompatActivity() {
                         toSignIn()
                     }
 
-                    override fun onError(response: a_2?) {
+                    override fun onError(response: a_2<SimpleResult>?) {
                         // server messages carry the readable text after "@"
                         var msg = response?.d()?.message?.split("@")?.getOrNull(1) ?: ""
                         // A message without "@" gives an empty toast; "E1@Taken@x" shows only
@@ -115,11 +115,11 @@ class SignUpActivity : AppCompatActivity() {
         } else {
             var params = HttpParams()
             params.put("email", email)
-            OkGo.post<SimpleResult>(UrlConfig.baseUrl + "/v1/sendEmailVcode")
+            OkGo.post<SimpleResult>(UrlConfig.getBaseUrl() + "/v1/sendEmailVcode")
                 .tag(this)
                 .params(params)
                 .execute(object : DialogCallback<SimpleResult>(this) {
-                    override fun onSuccess(response: a_2?) {
+                    override fun onSuccess(response: a_2<SimpleResult>?) {
                         Toast.makeText(
                             this@SignUpActivity,
                             "get auth code successfully",
@@ -127,7 +127,7 @@ class SignUpActivity : AppCompatActivity() {
                         ).show()
                     }
 
-                    override fun onError(response: a_2?) {
+                    override fun onError(response: a_2<SimpleResult>?) {
                         var msg = response?.d()?.message?.split("@")?.getOrNull(1) ?: ""
                         Toast.makeText(
                             this@SignUpActivity,

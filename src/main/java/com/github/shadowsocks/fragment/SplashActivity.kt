@@ -53,19 +53,19 @@ class SplashActivity : AppCompatActivity() {
     }
 
     private fun queryMifiStatus() {
-        OkGo.get<String>(UrlConfig.miFiServer + "/alive")
+        OkGo.get<String>(UrlConfig.getMiFiServer() + "/alive")
             .tag(this)
             .headers("Content-Type", "application/json")
             .execute(object : JsonCallback<String>() {
                 // Any failure of the alive check falls back to login.
-                override fun onError(response: a_2?) {
+                override fun onError(response: a_2<String>?) {
                     super.onError(response)
                     Timber.d("get mifi alive error", response)
                     val intent = Intent(this@SplashActivity, LoginActivity::class.java)
                     startActivity(intent)
                     finish()
                 }
-                override fun onSuccess(response: a_2?) {
+                override fun onSuccess(response: a_2<String>?) {
                     // A null response leaves the activity open with the splash still showing.
                     response?.let {
                         Timber.d("get mifi alive", it.a())
