@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
@@ -42,6 +43,7 @@ class MainTest : AppTest() {
         main.findViewById<View>(R.id.fab_start).performClick()
         waitFor { main.state == State.Connected }
         assertEquals("Los Angeles", main.findViewById<TextView>(android.R.id.text2).text.toString())
+        assertEquals(R.drawable.ic_us, shadowOf(main.findViewById<ImageView>(R.id.img_icon).drawable).createdFromResId)
         assertTrue(main.visible(R.id.fab_connect) && main.visible(R.id.profileItem))
         assertFalse(main.visible(R.id.fab_start))
         main.findViewById<View>(R.id.fab_connect).performClick()
