@@ -3,7 +3,6 @@ package com.github.shadowsocks
 import android.app.Activity
 import android.content.Intent
 import android.view.View
-import android.widget.Button
 import android.widget.EditText
 import androidx.appcompat.widget.SwitchCompat
 import com.github.shadowsocks.fragment.LoginActivity

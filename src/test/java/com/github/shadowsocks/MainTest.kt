@@ -27,6 +27,7 @@ import java.time.Duration
 /** Jobs 7, 8, 9 and 11: the main screen, the drawer, settings and feedback. */
 class MainTest : AppTest() {
     private fun openMain(nodes: Int): MainActivity {
+        ProfileManager.activeProfiles = null
         val main = launch(MainActivity::class.java)
         waitFor { ProfileManager.activeProfiles?.size == nodes }
         return main
