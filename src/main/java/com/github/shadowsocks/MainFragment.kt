@@ -86,11 +86,10 @@ class MainFragment : ToolbarFragment(), PageCallback,
             .execute(object : DialogCallback<MiFiResult<String>>(activity) {
                 override fun onSuccess(response: r3.a_2<MiFiResult<String>>?) {
                     Timber.d("setMifiNode", response?.a().toString())
-                    // Node list is re-queried after a 2 s delay on the main looper. This casts
-                    // activity without a null check, so it fails if the fragment detached
-                    // meanwhile.
+                    // Node list is re-queried after a 2 s delay on the main looper, unless the
+                    // fragment detached meanwhile.
                     Handler(Looper.getMainLooper()).postDelayed({
-                        (activity as MainActivity).queryNodeList()
+                        (activity as? MainActivity)?.queryNodeList()
                     }, 2000)
                 }
 
@@ -357,8 +356,8 @@ class MainFragment : ToolbarFragment(), PageCallback,
             // Random.nextInt's upper bound is exclusive, so with 3 profiles the index is 0, 1 or
             // 2.
             val randomIndex = activeProfiles?.let { Random.nextInt(0, it.size) } ?: 0
-            // Re-roll only when there is another index to pick from
-            if ((activeProfiles?.size ?: 0) > 1 && DataStore.profileId == randomIndex.toLong()) {
+            // Re-roll the current profile only when there is another one to pick from
+            if ((activeProfiles?.size ?: 0) > 1 && DataStore.profileId == activeProfiles?.get(randomIndex)?.id) {
                 randomOne()
             } else {
                 Timber.d("randomIndex=" + randomIndex)

@@ -38,6 +38,7 @@ class LoginTest : AppTest() {
         assertEquals("0", pref("vip"))
         assertTrue((pref("expiretime") as String).isNotEmpty())
         assertEquals(true, pref("isTeam", false))
+        assertEquals("", pref("password"))
     }
 
     @Test

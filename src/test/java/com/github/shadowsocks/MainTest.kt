@@ -139,6 +139,13 @@ class MainTest : AppTest() {
         ProfileManager.activeProfiles = null
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         waitFor { ProfileManager.activeProfiles?.size == 2 }
+        // Leaving the main screen within the 2 s after a setting succeeds
+        main.findViewById<NavigationView>(R.id.navigation).menu.performIdentifierAction(R.id.globalSettings, 0)
+        ShadowAlertDialog.getLatestAlertDialog().findViewById<View>(R.id.btn_connect).performClick()
+        val progress = ShadowAlertDialog.getLatestAlertDialog()
+        waitFor { !progress.isShowing }
+        main.findViewById<NavigationView>(R.id.navigation).menu.performIdentifierAction(R.id.profiles, 0)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
     }
 
     @Test

@@ -189,7 +189,7 @@ class LoginActivity : AppCompatActivity() {
                 true,
                 emailInfo,
                 userNameInfo,
-                password,
+                null, // the password is not kept on the device; null removes one saved before
                 btSwitch.isChecked
             )
         )
