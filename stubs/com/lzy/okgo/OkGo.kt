@@ -5,13 +5,12 @@ package com.lzy.okgo
 import android.os.Handler
 import android.os.Looper
 import com.lzy.okgo.model.HttpParams
+import com.lzy.okgo.model.Response
 import okhttp3.FormBody
 import okhttp3.Headers
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.RequestBody.Companion.toRequestBody
-import okhttp3.Response
-import r3.a_2
 import kotlin.concurrent.thread
 
 object OkGo {
@@ -48,7 +47,7 @@ class Request<T>(private val url: String?, private val method: String) {
                 OkGo.client.newCall(request).execute().use { callback.convertResponse(it) }
             }
             main.post {
-                val response = a_2(result.getOrNull(), result.exceptionOrNull())
+                val response = Response(result.getOrNull(), result.exceptionOrNull())
                 if (result.isSuccess) callback.onSuccess(response) else callback.onError(response)
                 callback.onFinish()
             }
@@ -61,11 +60,11 @@ abstract class AbsCallback<T> {
     open fun onStart(request: Request<T>) {}
 
     /** Runs off the main thread; what it throws reaches onError. */
-    abstract fun convertResponse(response: Response): T
+    abstract fun convertResponse(response: okhttp3.Response): T
 
-    abstract fun onSuccess(response: a_2<T>?)
+    abstract fun onSuccess(response: Response<T>?)
 
-    open fun onError(response: a_2<T>?) {}
+    open fun onError(response: Response<T>?) {}
 
     open fun onFinish() {}
 }

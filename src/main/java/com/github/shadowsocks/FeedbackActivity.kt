@@ -12,7 +12,7 @@ import com.github.shadowsocks.fragment.net.UrlConfig
 import com.github.shadowsocks.fragment.net.callback.DialogCallback
 import com.lzy.okgo.OkGo
 import com.lzy.okgo.model.HttpParams
-import r3.a_2
+import com.lzy.okgo.model.Response
 
 /** Sends the chosen feedback choice for the node in the "nodeid" extra. */
 class FeedbackActivity : AppCompatActivity() {
@@ -46,13 +46,13 @@ class FeedbackActivity : AppCompatActivity() {
         params.put("content", choice)
         OkGo.post<SimpleResult>(UrlConfig.getBaseUrl() + "/v1/feedback").tag(this).params(params)
             .execute(object : DialogCallback<SimpleResult>(this) {
-                override fun onSuccess(response: a_2<SimpleResult>?) {
+                override fun onSuccess(response: Response<SimpleResult>?) {
                     Toast.makeText(this@FeedbackActivity, "Thanks for your feedback", Toast.LENGTH_SHORT).show()
                     finish()
                 }
 
-                override fun onError(response: a_2<SimpleResult>?) {
-                    Toast.makeText(this@FeedbackActivity, response?.d()?.message?.split("@")?.getOrNull(1) ?: "", Toast.LENGTH_SHORT).show()
+                override fun onError(response: Response<SimpleResult>?) {
+                    Toast.makeText(this@FeedbackActivity, response?.exception?.message?.split("@")?.getOrNull(1) ?: "", Toast.LENGTH_SHORT).show()
                 }
             })
     }

@@ -16,8 +16,8 @@ import com.github.shadowsocks.fragment.net.mifi.MiFiResult
 import com.github.shadowsocks.preference.DataStore
 import com.github.shadowsocks.utils.SPUtils
 import com.lzy.okgo.OkGo
+import com.lzy.okgo.model.Response
 import org.json.JSONObject
-import r3.a_2
 
 /**
  * Holds the pages. Account logins connect through Core; MiFi logins have the MiFi device run the node.
@@ -73,25 +73,25 @@ class MainActivity : AppCompatActivity() {
         if (isAccount) {
             OkGo.post<NetResult<List<Profile>>>(UrlConfig.getBaseUrl() + "/v1/getNodeList").tag(this)
                 .execute(object : JsonCallback<NetResult<List<Profile>>>() {
-                    override fun onSuccess(response: a_2<NetResult<List<Profile>>>?) {
-                        ProfileManager.activeProfiles = response?.a()?.data
+                    override fun onSuccess(response: Response<NetResult<List<Profile>>>?) {
+                        ProfileManager.activeProfiles = response?.body()?.data
                         changeState(state)
                     }
 
-                    override fun onError(response: a_2<NetResult<List<Profile>>>?) = showError(response)
+                    override fun onError(response: Response<NetResult<List<Profile>>>?) = showError(response)
                 })
         } else {
             OkGo.post<MiFiResult<List<Profile>>>("${UrlConfig.getMiFiServer()}/lkt/nodes?token=$mifiToken").tag(this)
                 .upJson("{}")
                 .execute(object : JsonCallback<MiFiResult<List<Profile>>>() {
-                    override fun onSuccess(response: a_2<MiFiResult<List<Profile>>>?) {
-                        ProfileManager.activeProfiles = response?.a()?.data
+                    override fun onSuccess(response: Response<MiFiResult<List<Profile>>>?) {
+                        ProfileManager.activeProfiles = response?.body()?.data
                         val running = ProfileManager.activeProfiles?.firstOrNull { it.running }
                         running?.let { DataStore.profileId = it.id }
                         changeState(if (running != null) State.Connected else State.Stopped)
                     }
 
-                    override fun onError(response: a_2<MiFiResult<List<Profile>>>?) = showError(response)
+                    override fun onError(response: Response<MiFiResult<List<Profile>>>?) = showError(response)
                 })
         }
     }
@@ -109,16 +109,16 @@ class MainActivity : AppCompatActivity() {
         OkGo.post<MiFiResult<String>>("${UrlConfig.getMiFiServer()}/lkt/$action?token=$mifiToken").tag(this)
             .upJson(JSONObject().put("nodeid", nodeid).toString())
             .execute(object : JsonCallback<MiFiResult<String>>() {
-                override fun onSuccess(response: a_2<MiFiResult<String>>?) = queryNodeList()
+                override fun onSuccess(response: Response<MiFiResult<String>>?) = queryNodeList()
 
-                override fun onError(response: a_2<MiFiResult<String>>?) {
+                override fun onError(response: Response<MiFiResult<String>>?) {
                     showError(response)
                     queryNodeList()
                 }
             })
     }
 
-    private fun showError(response: a_2<*>?) {
-        Toast.makeText(this, response?.d()?.message?.split("@")?.getOrNull(1) ?: "", Toast.LENGTH_SHORT).show()
+    private fun showError(response: Response<*>?) {
+        Toast.makeText(this, response?.exception?.message?.split("@")?.getOrNull(1) ?: "", Toast.LENGTH_SHORT).show()
     }
 }

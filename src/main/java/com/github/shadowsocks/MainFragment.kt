@@ -39,6 +39,7 @@ import com.github.shadowsocks.utils.SPUtils
 import com.google.android.material.navigation.NavigationView
 
 import com.lzy.okgo.OkGo
+import com.lzy.okgo.model.Response
 
 import kotlin.random.Random
 
@@ -84,8 +85,8 @@ class MainFragment : ToolbarFragment(), PageCallback,
             .tag(this)
             .upJson(json.toString())
             .execute(object : DialogCallback<MiFiResult<String>>(activity) {
-                override fun onSuccess(response: r3.a_2<MiFiResult<String>>?) {
-                    Timber.d("setMifiNode", response?.a().toString())
+                override fun onSuccess(response: Response<MiFiResult<String>>?) {
+                    Timber.d("setMifiNode", response?.body().toString())
                     // Node list is re-queried after a 2 s delay on the main looper, unless the
                     // fragment detached meanwhile.
                     Handler(Looper.getMainLooper()).postDelayed({
@@ -93,10 +94,10 @@ class MainFragment : ToolbarFragment(), PageCallback,
                     }, 2000)
                 }
 
-                override fun onError(response: r3.a_2<MiFiResult<String>>?) {
+                override fun onError(response: Response<MiFiResult<String>>?) {
                     super.onError(response)
                     // Server errors carry the user-facing text after an "@"
-                    Toast.makeText(activity, response?.d()?.message?.split("@")?.getOrNull(1)?:"", Toast.LENGTH_SHORT).show()
+                    Toast.makeText(activity, response?.exception?.message?.split("@")?.getOrNull(1)?:"", Toast.LENGTH_SHORT).show()
                 }
             })
     }

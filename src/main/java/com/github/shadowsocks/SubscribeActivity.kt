@@ -32,7 +32,7 @@ import com.github.shadowsocks.fragment.net.model.Token
 import com.github.shadowsocks.utils.SPUtils
 import com.lzy.okgo.model.HttpParams
 
-import r3.a_2 as Response
+import com.lzy.okgo.model.Response
 
 import timber.log.Timber
 
@@ -68,12 +68,12 @@ class SubscribeActivity : AppCompatActivity() {
                 super.onError(response)
                 // Only the text between the first and second "@" is shown: "a@b@c" shows "b". A
                 // message with no "@", or a null response, shows an empty toast.
-                Toast.makeText(this@SubscribeActivity,response?.d()?.message?.split("@")?.getOrNull(1) ?: "",Toast.LENGTH_SHORT).show()
+                Toast.makeText(this@SubscribeActivity,response?.exception?.message?.split("@")?.getOrNull(1) ?: "",Toast.LENGTH_SHORT).show()
             }
 
             override fun onSuccess(response: Response<NetResult<Token>>?) {
-                SPUtils.getInstance().apply ("expiretime",response?.a()?.data?.expiretime)//过期时间
-                SPUtils.getInstance().apply ("vip",response?.a()?.data?.vip)//VIP
+                SPUtils.getInstance().apply ("expiretime",response?.body()?.data?.expiretime)//过期时间
+                SPUtils.getInstance().apply ("vip",response?.body()?.data?.vip)//VIP
                 // The result must be set before finish() so the caller receives RESULT_OK.
                 setResult(RESULT_OK)
                 finish()
@@ -117,7 +117,7 @@ class SubscribeActivity : AppCompatActivity() {
                             }
                             override fun onError(response: Response<NetResult<SimpleResult>>?) {
                                 super.onError(response)
-                                Toast.makeText(this@SubscribeActivity,response?.d()?.message?.split("@")?.getOrNull(1) ?: "",Toast.LENGTH_SHORT).show()
+                                Toast.makeText(this@SubscribeActivity,response?.exception?.message?.split("@")?.getOrNull(1) ?: "",Toast.LENGTH_SHORT).show()
                             }
 
                             override fun onSuccess(response: Response<NetResult<SimpleResult>>?) {
@@ -201,7 +201,7 @@ class SubscribeActivity : AppCompatActivity() {
         getTokenRequest.execute(object :DialogCallback<NetResult<List<PackageInfo>>>(this@SubscribeActivity){
 
             override fun onError(response: Response<NetResult<List<PackageInfo>>>?) {
-                Toast.makeText(this@SubscribeActivity,response?.d()?.message?.split("@")?.getOrNull(1) ?: "",Toast.LENGTH_SHORT).show()
+                Toast.makeText(this@SubscribeActivity,response?.exception?.message?.split("@")?.getOrNull(1) ?: "",Toast.LENGTH_SHORT).show()
             }
             
 
@@ -209,7 +209,7 @@ class SubscribeActivity : AppCompatActivity() {
                 if (response == null) {
                     return
                 }
-                val data = response?.a()?.data
+                val data = response?.body()?.data
                 if (data == null) {
                     return
                 }
@@ -244,11 +244,11 @@ class SubscribeActivity : AppCompatActivity() {
 
             override fun onError(response: Response<NetResult<OrderInfo>>?) {
                 super.onError(response)
-                Toast.makeText(this@SubscribeActivity,response?.d()?.message?.split("@")?.getOrNull(1) ?: "",Toast.LENGTH_SHORT).show()
+                Toast.makeText(this@SubscribeActivity,response?.exception?.message?.split("@")?.getOrNull(1) ?: "",Toast.LENGTH_SHORT).show()
             }
 
             override fun onSuccess(response: Response<NetResult<OrderInfo>>?) {
-                var result = response?.a()?.data
+                var result = response?.body()?.data
                 // The order is kept so the acknowledgement step can read orderNo and verifyUrl. It
                 // may be null when the response carries no data.
                 orderInfo = result

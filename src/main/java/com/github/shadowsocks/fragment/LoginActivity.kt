@@ -26,6 +26,7 @@ import com.github.shadowsocks.fragment.net.model.Token
 import com.github.shadowsocks.utils.SPUtils
 import com.google.firebase.auth.FirebaseAuth
 import com.lzy.okgo.model.HttpParams
+import com.lzy.okgo.model.Response
 
 import i.a_2
 
@@ -75,19 +76,19 @@ class LoginActivity : AppCompatActivity() {
             .tag(this)
             .params(params)
         request.execute(object : DialogCallback<NetResult<Token>>(this) {
-            override fun onSuccess(response: r3.a_2<NetResult<Token>>?) {
-                SPUtils.getInstance().apply("token", response?.a()?.data?.token)
+            override fun onSuccess(response: Response<NetResult<Token>>?) {
+                SPUtils.getInstance().apply("token", response?.body()?.data?.token)
                 SPUtils.getInstance().apply("loginType", "Account")
-                SPUtils.getInstance().apply("expiretime", response?.a()?.data?.expiretime)
-                SPUtils.getInstance().apply("vip", response?.a()?.data?.vip)
+                SPUtils.getInstance().apply("expiretime", response?.body()?.data?.expiretime)
+                SPUtils.getInstance().apply("vip", response?.body()?.data?.vip)
                 loginSuccess()
             }
 
-            override fun onError(response: r3.a_2<NetResult<Token>>?) {
+            override fun onError(response: Response<NetResult<Token>>?) {
                 super.onError(response)
                 Toast.makeText(
                     this@LoginActivity,
-                    response?.d()?.message?.split("@")?.getOrNull(1) ?: "",
+                    response?.exception?.message?.split("@")?.getOrNull(1) ?: "",
                     Toast.LENGTH_SHORT
                 ).show()
             }
@@ -116,19 +117,19 @@ class LoginActivity : AppCompatActivity() {
             .tag(this)
             .params(params)
         request.execute(object : DialogCallback<NetResult<Token>>(this) {
-            override fun onSuccess(response: r3.a_2<NetResult<Token>>?) {
-                SPUtils.getInstance().apply("token", response?.a()?.data?.token)
+            override fun onSuccess(response: Response<NetResult<Token>>?) {
+                SPUtils.getInstance().apply("token", response?.body()?.data?.token)
                 SPUtils.getInstance().apply("loginType", "Account")
-                SPUtils.getInstance().apply("expiretime", response?.a()?.data?.expiretime)
-                SPUtils.getInstance().apply("vip", response?.a()?.data?.vip)
-                loginSuccess(response?.a()?.data?.email, response?.a()?.data?.userName)
+                SPUtils.getInstance().apply("expiretime", response?.body()?.data?.expiretime)
+                SPUtils.getInstance().apply("vip", response?.body()?.data?.vip)
+                loginSuccess(response?.body()?.data?.email, response?.body()?.data?.userName)
             }
 
-            override fun onError(response: r3.a_2<NetResult<Token>>?) {
+            override fun onError(response: Response<NetResult<Token>>?) {
                 super.onError(response)
                 Toast.makeText(
                     this@LoginActivity,
-                    response?.d()?.message?.split("@")?.getOrNull(1) ?: "",
+                    response?.exception?.message?.split("@")?.getOrNull(1) ?: "",
                     Toast.LENGTH_SHORT
                 ).show()
             }
@@ -145,9 +146,9 @@ class LoginActivity : AppCompatActivity() {
         com.lzy.okgo.OkGo.post<MiFiTokenResult>(UrlConfig.getMiFiServer() + "/lkt/login")
             .tag(this).upJson(jsonObject.toString())
             .execute(object : DialogCallback<MiFiTokenResult>(this@LoginActivity) {
-                override fun onSuccess(response: r3.a_2<MiFiTokenResult>?) {
-                    if (response?.a()?.code == 0) {
-                        response?.a()?.let {
+                override fun onSuccess(response: Response<MiFiTokenResult>?) {
+                    if (response?.body()?.code == 0) {
+                        response?.body()?.let {
                             it.token?.let {
                                 SPUtils.getInstance().apply("token", it)
                                 SPUtils.getInstance().apply("loginType", "MiFi")
@@ -156,17 +157,17 @@ class LoginActivity : AppCompatActivity() {
                         }
                     } else {
                         Toast.makeText(
-                            this@LoginActivity, response?.a()?.message,
+                            this@LoginActivity, response?.body()?.message,
                             Toast.LENGTH_SHORT
                         ).show()
                     }
                 }
 
-                override fun onError(response: r3.a_2<MiFiTokenResult>?) {
+                override fun onError(response: Response<MiFiTokenResult>?) {
                     super.onError(response)
                     Toast.makeText(
                         this@LoginActivity,
-                        response?.d()?.message?.split("@")?.getOrNull(1) ?: "",
+                        response?.exception?.message?.split("@")?.getOrNull(1) ?: "",
                         Toast.LENGTH_SHORT
                     ).show()
                 }
@@ -251,15 +252,15 @@ class LoginActivity : AppCompatActivity() {
             .tag(this)
             .execute(object : JsonCallback<String>() {
 
-                override fun onError(response: r3.a_2<String>?) {
+                override fun onError(response: Response<String>?) {
                     super.onError(response)
                     Timber.d("get mifi alive error", response)
                 }
 
-                override fun onSuccess(response: r3.a_2<String>?) {
+                override fun onSuccess(response: Response<String>?) {
                     response?.let {
-                        Timber.d("get mifi alive", it.a())
-                        if ("true" == it.a()) {
+                        Timber.d("get mifi alive", it.body())
+                        if ("true" == it.body()) {
                             btnMifiLogin.visibility = View.VISIBLE
                         }
                     }

@@ -15,7 +15,7 @@ import com.github.shadowsocks.fragment.net.UrlConfig
 import com.github.shadowsocks.fragment.net.callback.DialogCallback
 import com.lzy.okgo.OkGo
 import com.lzy.okgo.model.HttpParams
-import r3.a_2
+import com.lzy.okgo.model.Response
 import java.util.regex.Pattern
 
 /**
@@ -74,7 +74,7 @@ class SignUpActivity : AppCompatActivity() {
                 .tag(this)
                 .params(params)
                 .execute(object : DialogCallback<SimpleResult>(this) {
-                    override fun onSuccess(response: a_2<SimpleResult>?) {
+                    override fun onSuccess(response: Response<SimpleResult>?) {
                         Toast.makeText(
                             this@SignUpActivity,
                             "Registers successfully",
@@ -85,9 +85,9 @@ class SignUpActivity : AppCompatActivity() {
                         toSignIn()
                     }
 
-                    override fun onError(response: a_2<SimpleResult>?) {
+                    override fun onError(response: Response<SimpleResult>?) {
                         // server messages carry the readable text after "@"
-                        var msg = response?.d()?.message?.split("@")?.getOrNull(1) ?: ""
+                        var msg = response?.exception?.message?.split("@")?.getOrNull(1) ?: ""
                         // A message without "@" gives an empty toast; "E1@Taken@x" shows only
                         // "Taken".
                         Toast.makeText(
@@ -119,7 +119,7 @@ class SignUpActivity : AppCompatActivity() {
                 .tag(this)
                 .params(params)
                 .execute(object : DialogCallback<SimpleResult>(this) {
-                    override fun onSuccess(response: a_2<SimpleResult>?) {
+                    override fun onSuccess(response: Response<SimpleResult>?) {
                         Toast.makeText(
                             this@SignUpActivity,
                             "get auth code successfully",
@@ -127,8 +127,8 @@ class SignUpActivity : AppCompatActivity() {
                         ).show()
                     }
 
-                    override fun onError(response: a_2<SimpleResult>?) {
-                        var msg = response?.d()?.message?.split("@")?.getOrNull(1) ?: ""
+                    override fun onError(response: Response<SimpleResult>?) {
+                        var msg = response?.exception?.message?.split("@")?.getOrNull(1) ?: ""
                         Toast.makeText(
                             this@SignUpActivity,
                             msg,

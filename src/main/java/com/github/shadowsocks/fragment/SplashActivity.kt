@@ -11,7 +11,7 @@ import com.github.shadowsocks.fragment.net.UrlConfig
 import com.github.shadowsocks.fragment.net.callback.JsonCallback
 import com.github.shadowsocks.utils.SPUtils
 import com.lzy.okgo.OkGo
-import r3.a_2
+import com.lzy.okgo.model.Response
 import timber.log.Timber
 
 /**
@@ -58,20 +58,20 @@ class SplashActivity : AppCompatActivity() {
             .headers("Content-Type", "application/json")
             .execute(object : JsonCallback<String>() {
                 // Any failure of the alive check falls back to login.
-                override fun onError(response: a_2<String>?) {
+                override fun onError(response: Response<String>?) {
                     super.onError(response)
                     Timber.d("get mifi alive error", response)
                     val intent = Intent(this@SplashActivity, LoginActivity::class.java)
                     startActivity(intent)
                     finish()
                 }
-                override fun onSuccess(response: a_2<String>?) {
+                override fun onSuccess(response: Response<String>?) {
                     // A null response leaves the activity open with the splash still showing.
                     response?.let {
-                        Timber.d("get mifi alive", it.a())
+                        Timber.d("get mifi alive", it.body())
 
                         // Only the exact string "true" opens main; anything else goes to login.
-                        if ("true" == it.a()) {
+                        if ("true" == it.body()) {
                             val intent = Intent(this@SplashActivity, MainActivity::class.java)
                             startActivity(intent)
                         } else {
