@@ -7,13 +7,13 @@ import android.content.Context
 import android.content.Intent
 import android.util.Base64
 import androidx.activity.result.contract.ActivityResultContract
+import com.firebase.ui.auth.data.model.FirebaseAuthUIAuthenticationResult
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.FirebaseUser
-import i.a_2
 
 class AuthUI private constructor() {
     companion object {
-        fun i() = AuthUI()
+        fun getInstance() = AuthUI()
 
         const val ACTION_SIGN_IN = "com.firebase.ui.auth.SIGN_IN"
 
@@ -24,15 +24,11 @@ class AuthUI private constructor() {
         }
     }
 
-    fun b() = SignInIntentBuilder()
+    fun createSignInIntentBuilder() = SignInIntentBuilder()
 
     class IdpConfig(val providerId: String) {
-        companion object {
-            fun e() = Builder()
-        }
-
-        class Builder {
-            fun b() = IdpConfig("google.com")
+        class GoogleBuilder {
+            fun build() = IdpConfig("google.com")
         }
     }
 
@@ -40,25 +36,26 @@ class AuthUI private constructor() {
         private var providers = listOf<IdpConfig>()
 
         /** Smart Lock is not part of the stand-in. */
-        fun c(enabled: Boolean) = this
+        fun setIsSmartLockEnabled(enabled: Boolean) = this
 
-        fun d(providers: List<IdpConfig>) = apply { this.providers = providers }
+        fun setAvailableProviders(providers: List<IdpConfig>) = apply { this.providers = providers }
 
-        fun a() = Intent(ACTION_SIGN_IN).putExtra("providers", providers.map { it.providerId }.toTypedArray())
+        fun build() = Intent(ACTION_SIGN_IN).putExtra("providers", providers.map { it.providerId }.toTypedArray())
     }
 }
 
-/** A sign-in's response; s() is the id token. */
+/** A sign-in's response; idpToken is the id token. */
 class IdpResponse(val email: String) {
-    fun s(): String? = AuthUI.idToken(email)
+    val idpToken: String?
+        get() = AuthUI.idToken(email)
 }
 
-class FirebaseAuthUIActivityResultContract : ActivityResultContract<Intent, a_2>() {
+class FirebaseAuthUIActivityResultContract : ActivityResultContract<Intent, FirebaseAuthUIAuthenticationResult>() {
     override fun createIntent(context: Context, input: Intent) = input
 
-    override fun parseResult(resultCode: Int, intent: Intent?): a_2 {
+    override fun parseResult(resultCode: Int, intent: Intent?): FirebaseAuthUIAuthenticationResult {
         val response = intent?.getStringExtra("email")?.let(::IdpResponse)
-        if (response != null) FirebaseAuth.getInstance().user = FirebaseUser(response.email)
-        return a_2(response, resultCode)
+        if (response != null) FirebaseAuth.getInstance().currentUser = FirebaseUser(response.email)
+        return FirebaseAuthUIAuthenticationResult(resultCode, response)
     }
 }

@@ -13,16 +13,12 @@ class FirebaseAuth private constructor() {
         fun getInstance() = instance
     }
 
-    var user: FirebaseUser? = null
-
-    fun f() = user
+    var currentUser: FirebaseUser? = null
 }
 
 class FirebaseUser(val email: String) {
     /** The id token; a stand-in token needs no refresh. */
-    fun s(forceRefresh: Boolean): Task<GetTokenResult> = Tasks.forResult(GetTokenResult(AuthUI.idToken(email)))
+    fun getIdToken(forceRefresh: Boolean): Task<GetTokenResult> = Tasks.forResult(GetTokenResult(AuthUI.idToken(email)))
 }
 
-class GetTokenResult(private val token: String) {
-    fun c(): String? = token
-}
+class GetTokenResult(val token: String?)

@@ -16,6 +16,7 @@ import androidx.appcompat.widget.SwitchCompat
 
 import com.firebase.ui.auth.AuthUI
 import com.firebase.ui.auth.FirebaseAuthUIActivityResultContract
+import com.firebase.ui.auth.data.model.FirebaseAuthUIAuthenticationResult
 import com.github.shadowsocks.MainActivity
 import com.github.shadowsocks.fragment.net.NetResult
 import com.github.shadowsocks.fragment.net.UrlConfig
@@ -27,8 +28,6 @@ import com.github.shadowsocks.utils.SPUtils
 import com.google.firebase.auth.FirebaseAuth
 import com.lzy.okgo.model.HttpParams
 import com.lzy.okgo.model.Response
-
-import i.a_2
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -209,11 +208,11 @@ class LoginActivity : AppCompatActivity() {
         this.onSignInResult(res)
     }
 
-    private fun onSignInResult(result: a_2) {
-        val response = result.a()
-        if (result.b() == Activity.RESULT_OK) {
+    private fun onSignInResult(result: FirebaseAuthUIAuthenticationResult) {
+        val response = result.idpResponse
+        if (result.resultCode == Activity.RESULT_OK) {
             response?.let {
-                val token = it.s()
+                val token = it.idpToken
                 token?.let {
                     doLoginByToken(it)
                 }
@@ -295,12 +294,12 @@ class LoginActivity : AppCompatActivity() {
         }
         toSignInByGoogle.setOnClickListener {
             val providers = arrayListOf(
-                AuthUI.IdpConfig.e().b()
+                AuthUI.IdpConfig.GoogleBuilder().build()
             )
-            val signInIntent = AuthUI.i()
-                .b().c(true)
-                .d(providers)
-                .a()
+            val signInIntent = AuthUI.getInstance()
+                .createSignInIntentBuilder().setIsSmartLockEnabled(true)
+                .setAvailableProviders(providers)
+                .build()
             signInLauncher.launch(signInIntent)
         }
         SPUtils.getInstance().remove("token")
@@ -340,10 +339,10 @@ class LoginActivity : AppCompatActivity() {
     }
 
     private fun tryGoogleLogin() {
-        val user = FirebaseAuth.getInstance().f()
-        user?.s(true)?.addOnCompleteListener { task ->
+        val user = FirebaseAuth.getInstance().currentUser
+        user?.getIdToken(true)?.addOnCompleteListener { task ->
             if (task.isSuccessful) {
-                val idToken: String? = task.result?.c()
+                val idToken: String? = task.result?.token
                 if (idToken != null) doLoginByToken(idToken)
             }
         }
