@@ -161,7 +161,6 @@ class MainFragment : ToolbarFragment(), PageCallback,
         val tvDesc = navigation.getHeaderView(0).findViewById<TextView>(R.id.drawer_desc)
         val email = SPUtils.getInstance().getSharedPreference("email", "") as String
         val expiretime = SPUtils.getInstance().getSharedPreference("expiretime", "") as String
-        val vip = SPUtils.getInstance().getSharedPreference("vip", "") as String
         tvTitle.text = email
         tvDesc.text = "失效時間：\n$expiretime"
         val btSubscribe = navigation.getHeaderView(0).findViewById<ImageView>(R.id.bt_subscribe)
@@ -379,13 +378,13 @@ class MainFragment : ToolbarFragment(), PageCallback,
             val profile = ProfileManager.getProfile(DataStore.profileId)
             if (profile != null) {
                 profileItem.isSelected = true
-                val integer = if (AreaConstant.areaIconMap.containsKey(profile.countryIcon))
+                val iconId = if (AreaConstant.areaIconMap.containsKey(profile.countryIcon))
                     AreaConstant.areaIconMap.get(profile.countryIcon)
                 else
                     R.color.white
                 // The map lookup runs only after containsKey, so the !! can fail only if the map
                 // stores a null value.
-                icon.setImageResource(integer!!)
+                icon.setImageResource(iconId!!)
                 edit.setOnClickListener {
                     val intent = Intent(activity, FeedbackActivity::class.java)
                     intent.putExtra("nodeid", profile.nodeid)
@@ -401,22 +400,21 @@ class MainFragment : ToolbarFragment(), PageCallback,
                         // A -1 RTT leaves the previous traffic text in place rather than showing a
                         // failure value.
                         if (rtt != -1)
-                            traffic.text = "${rtt.toString()}ms"
+                            traffic.text = "${rtt}ms"
                     }
                 }
-                text2.text = profile?.formattedName
+                text2.text = profile.formattedName
                 text2.isVisible = true
                 context?.let { traffic.setTextColor(ContextCompat.getColor(it, R.color.white)) }
 
 
             }
-            // Hard-coded 0 is View.VISIBLE. The card is shown whenever the service can stop, even
-            // when no profile matches DataStore.profileId.
-            0
+            // The card is shown whenever the service can stop, even when no profile matches
+            // DataStore.profileId.
+            View.VISIBLE
         } else {
-            // Hard-coded 4 is View.INVISIBLE: when the service cannot stop, the card keeps its
-            // layout space but is hidden.
-            4
+            // When the service cannot stop, the card keeps its layout space but is hidden.
+            View.INVISIBLE
         }
     }
 
