@@ -18,7 +18,7 @@ import server.ApiServer
 import server.LocalServer
 import unnamed.OkHttpSpeedTester
 
-/** Jobs 2 to 6: account, Google and MiFi login, the fastest server, sign-up. */
+/** Account, Google and MiFi login, the fastest server, sign-up. */
 class LoginTest : AppTest() {
     private fun LoginActivity.type(email: String, password: String, userName: String? = null) {
         findViewById<EditText>(R.id.etEmail).setText(email)

@@ -24,7 +24,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import java.time.Duration
 
-/** Jobs 7, 8, 9 and 11: the main screen, the drawer, settings and feedback. */
+/** The main screen, the drawer, settings and feedback. */
 class MainTest : AppTest() {
     private fun openMain(nodes: Int): MainActivity {
         ProfileManager.activeProfiles = null

@@ -6,7 +6,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Job 1. newUserLandsOnLogin is also the README's start: it prints the screen a new user lands on. */
+/** Where the start screen leads. newUserLandsOnLogin is also the README's start: it prints the screen a new user lands on. */
 class StartTest : AppTest() {
     @Test
     fun newUserLandsOnLogin() {

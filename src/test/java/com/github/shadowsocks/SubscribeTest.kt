@@ -15,7 +15,7 @@ import org.robolectric.Shadows.shadowOf
 import java.text.SimpleDateFormat
 import java.util.Date
 
-/** Job 10: the package list, the choice, and buying through the billing stand-in. */
+/** The package list, the choice, and buying through the billing stand-in. */
 class SubscribeTest : AppTest() {
     private fun openSubscribe(): SubscribeActivity {
         val subscribe = launch(SubscribeActivity::class.java)
